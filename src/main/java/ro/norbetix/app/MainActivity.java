@@ -103,18 +103,10 @@ public class MainActivity extends Activity implements BackupBridge.Host {
     // ─── native biometric gate ──────────────────────────────────
     @Override
     public void askBiometric(String pin) {
-        runOnUiThread(() -> authenticate(new BiometricPrompt.AuthenticationCallback() {
-            @Override
-            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                prefs.edit().putString(PIN, pin).putBoolean(ENABLED, true).apply();
-                callPage(BIOMETRIC_ASKED, "true");
-            }
-
-            @Override
-            public void onAuthenticationError(int errorCode, CharSequence errString) {
-                callPage(BIOMETRIC_ASKED, "false");
-            }
-        }));
+        runOnUiThread(() -> authenticate(() -> {
+            prefs.edit().putString(PIN, pin).putBoolean(ENABLED, true).apply();
+            callPage(BIOMETRIC_ASKED, "true");
+        }, () -> callPage(BIOMETRIC_ASKED, "false")));
     }
 
     @Override
@@ -125,29 +117,30 @@ public class MainActivity extends Activity implements BackupBridge.Host {
                 callPage(BIOMETRIC_PIN, "null");
                 return;
             }
-            authenticate(new BiometricPrompt.AuthenticationCallback() {
-                @Override
-                public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                    callPage(BIOMETRIC_PIN, JSONObject.quote(pin));
-                }
-
-                @Override
-                public void onAuthenticationError(int errorCode, CharSequence errString) {
-                    callPage(BIOMETRIC_PIN, "null");
-                }
-            });
+            authenticate(() -> callPage(BIOMETRIC_PIN, JSONObject.quote(pin)),
+                    () -> callPage(BIOMETRIC_PIN, "null"));
         });
     }
 
-    /** Shows the prompt; its cancel button ends it as an error would. */
-    private void authenticate(BiometricPrompt.AuthenticationCallback callback) {
+    /** Shows the prompt; an error or its cancel button ends it as failed. */
+    private void authenticate(Runnable succeeded, Runnable failed) {
         new BiometricPrompt.Builder(this)
                 .setTitle(getString(R.string.biometric_title))
                 .setNegativeButton(getString(R.string.biometric_cancel), getMainExecutor(),
-                        (dialog, which) -> callback.onAuthenticationError(
-                                BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, null))
+                        (dialog, which) -> failed.run())
                 .build()
-                .authenticate(new CancellationSignal(), getMainExecutor(), callback);
+                .authenticate(new CancellationSignal(), getMainExecutor(),
+                        new BiometricPrompt.AuthenticationCallback() {
+                            @Override
+                            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                                succeeded.run();
+                            }
+
+                            @Override
+                            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                                failed.run();
+                            }
+                        });
     }
 
     @Override
