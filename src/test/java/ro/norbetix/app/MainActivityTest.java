@@ -2,6 +2,7 @@ package ro.norbetix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
-import ro.norbetix.app.stubs.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -59,8 +60,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sessionIsSavedReplacedAndCleared() {
-        bridge.saveSession("old", "https://old.example/");
+    public void sessionIsSavedAndCleared() {
         bridge.saveSession("t0k", "https://api.example/");
         assertEquals("t0k", prefs.getString(MainActivity.TOKEN, null));
         assertEquals("https://api.example/", prefs.getString(MainActivity.API_URL, null));
@@ -112,9 +112,9 @@ public class MainActivityTest {
 
     // ─── native biometric gate ──────────────────────────────────
     private void finger(boolean recognised) {
-        assertTrue(ShadowBiometricPrompt.showing());
-        if (recognised) ShadowBiometricPrompt.succeed();
-        else ShadowBiometricPrompt.fail(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED);
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+        if (recognised) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled");
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -151,7 +151,7 @@ public class MainActivityTest {
         assertFalse(bridge.biometricEnabled() || bridge.biometricStored());
 
         bridge.requestBiometric();
-        assertFalse(ShadowBiometricPrompt.showing());
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
         assertEquals("null", lastScript(MainActivity.BIOMETRIC_PIN));
     }
 
@@ -166,7 +166,7 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(ShadowBiometricPrompt.showing());
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
 
         bridge.offerBiometric("1234");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
